@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Активация ваучера на сервере.
  * Отправляет код + устройство + auth_token.
  */
-fun SyncManager.activateVoucherRemote(
+internal fun SyncManager.activateVoucher(
     voucherCode: String,
     context: Context
 ): SyncManager.VoucherActivationResult {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Проверка наличия сообщений от сервера.
  */
-fun SyncManager.checkServerNotice(context: Context): SyncManager.ServerNotice? {
+internal fun SyncManager.fetchServerNotice(context: Context): SyncManager.ServerNotice? {
     val deviceId = getDeviceId(context)
     val url = "http://203.0.113.20:8080/api/v1/messages?device_id=$deviceId"
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Создание платёжной сессии на сервере.
  * Возвращает Pair(успех, payUrl или ошибка).
  */
-fun SyncManager.createPaymentOrder(context: Context, planId: String): Pair<Boolean, String> {
+internal fun SyncManager.createOrder(context: Context, planId: String): Pair<Boolean, String> {
     val deviceId = getDeviceId(context)
     
     // Сначала HTTPS, затем запасной HTTP на порту 8001

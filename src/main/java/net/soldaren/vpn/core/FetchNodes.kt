@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Генерирует sing-box конфигурацию для выбранного узла и сохраняет её.
  */
-fun SyncManager.fetchNodes(context: Context, useFragmentation: Boolean): SyncManager.SyncResult {
+internal fun SyncManager.fetchNodesOnIo(context: Context, useFragmentation: Boolean): SyncManager.SyncResult {
     val nodeIp = getSelectedNode(context)
     val savedUuid = getSavedPersonalUuid(context)
     val uuid = savedUuid ?: "00000000-0000-0000-0000-000000000000"
@@ -14,9 +14,9 @@ fun SyncManager.fetchNodes(context: Context, useFragmentation: Boolean): SyncMan
 
     val jsonConfig = SingBoxConfigBuilder.build(
         routingMode = mode,
-        nodeIp = nodeIp,
-        uuid = uuid,
-        fragmentationEnabled = useFragmentation,
+        selectedNodeId = nodeIp,
+        personalUuid = uuid,
+        useFragmentation = useFragmentation,
         deviceId = deviceId
     )
 

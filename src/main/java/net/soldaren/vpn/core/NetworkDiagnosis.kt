@@ -6,10 +6,10 @@ package net.soldaren.vpn.core
  */
 data class NetworkDiagnosis(
     val isVpnActive: Boolean,
-    val networkType: String,
-    val isForeignReachable: Boolean,
-    val isWhitelistReachable: Boolean,
-    val status: NetworkState,
-    val diagnosisMessage: String,
+    val networkName: String,
+    val isPhysicalNetworkAvailable: Boolean,
+    val isVpnChainHealthy: Boolean,
+    val state: NetworkState,
+    val recommendation: String,
     val timestampMs: Long = System.currentTimeMillis(),
 )

@@ -50,7 +50,7 @@ object SingBoxConfigBuilder {
     fun build(
         routingMode: SyncManager.RoutingMode = SyncManager.RoutingMode.STEALTH_RU_RELAY,
         selectedNodeId: String = "auto",
-        personalSwedenUuid: String? = null,
+        personalUuid: String? = null,
         useFragmentation: Boolean = false,
         deviceId: String? = null
     ): String {
@@ -65,7 +65,7 @@ object SingBoxConfigBuilder {
 
         // Used only in the direct-foreign branch. The relay outbounds below always get
         // DEFAULT_RELAY_UUID.
-        val swedenUuid = personalSwedenUuid ?: DEFAULT_RELAY_UUID
+        val swedenUuid = personalUuid ?: DEFAULT_RELAY_UUID
 
         val outbounds = JSONArray()
 

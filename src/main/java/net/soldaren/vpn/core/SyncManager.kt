@@ -24,14 +24,14 @@ object SyncManager {
 
     private const val BILLING_KNOCK_URL = "https://edge-relay.example/api/v1/auth/knock"
     private const val BILLING_VOUCHER_URL = "http://203.0.113.10:8001/api/v1/voucher/activate"
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
+    internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
-    private val DEFAULT_API_MIRRORS = listOf(
+    internal val DEFAULT_API_MIRRORS = listOf(
         "https://edge-relay.example",
         "http://203.0.113.10:8001"
     )
@@ -187,15 +187,15 @@ object SyncManager {
             .edit().putLong(PREF_DISMISSED_NOTICE_ID, id).apply()
     }
 
-    suspend fun checkServerNotice(context: Context): ServerNotice = withContext(Dispatchers.IO) {
+    suspend fun checkServerNotice(context: Context): ServerNotice? = withContext(Dispatchers.IO) {
         fetchServerNotice(context)
     }
 
-    suspend fun performKnock(context: Context): String = withContext(Dispatchers.IO) {
+    suspend fun performKnock(context: Context): String? = withContext(Dispatchers.IO) {
         knockServer(context)
     }
 
-    suspend fun prewarm(context: Context): Int = withContext(Dispatchers.IO) {
+    suspend fun prewarm(context: Context): Unit = withContext(Dispatchers.IO) {
         prewarmConnection(context)
     }
 
@@ -207,11 +207,11 @@ object SyncManager {
             try { mediaDrm.release() } catch (ex: Exception) {}
             
             val digest = MessageDigest.getInstance("SHA-256").digest(deviceUniqueId)
-            digest.joinToString("") { "%02x".format(it) }
+            digest.joinToLowerHex()
         } catch (e: Exception) {
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown_device"
             val digest = MessageDigest.getInstance("SHA-256").digest(androidId.toByteArray(Charsets.UTF_8))
-            digest.joinToString("") { "%02x".format(it) }
+            digest.joinToLowerHex()
         }
     }
 
@@ -229,7 +229,7 @@ object SyncManager {
         }
     }
 
-    suspend fun fetchNodesForRevalidation(context: Context): RevalidationResult {
+    suspend fun fetchNodesForRevalidation(context: Context): RevalidationResult? {
         return withContext(Dispatchers.IO) {
             revalidateNodes(context)
         }
@@ -285,16 +285,16 @@ object SyncManager {
     }
 
     suspend fun refreshSubscriptionStatus(context: Context): Long = withContext(Dispatchers.IO) {
-        refreshStatus(context)
+        SubscriptionStatusRefresher(context)()
     }
 
     // ---- Реестр обхода ----
 
     suspend fun syncBypassRegistry(context: Context): Int = withContext(Dispatchers.IO) {
-        syncBypassList(context)
+        BypassRegistrySyncer(context)()
     }
 
     suspend fun submitBypassReport(context: Context, packageName: String, appName: String, reason: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        sendBypassReport(context, packageName, appName, reason)
+        BypassReportSubmitter(context, packageName, appName, reason)()
     }
 }

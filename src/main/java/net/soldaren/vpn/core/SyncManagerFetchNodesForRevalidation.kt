@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun SyncManager.fetchNodesForRevalidation(context: Context): SyncManager.RevalidationResult? {
+internal fun SyncManager.revalidateNodes(context: Context): SyncManager.RevalidationResult? {
     val deviceId = getDeviceId(context)
     val savedVoucher = getSavedVoucher(context)
 

@@ -1,4 +1,4 @@
 package net.soldaren.vpn.core
 
 // Вспомогательная функция для конвертации ByteArray → hex
-private fun ByteArray.joinToLowerHex(): String = joinToString("") { "%02x".format(it) }
+internal fun ByteArray.joinToLowerHex(): String = joinToString("") { "%02x".format(it) }

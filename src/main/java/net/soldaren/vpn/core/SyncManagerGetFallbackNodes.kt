@@ -5,15 +5,15 @@ import android.util.Log
 import net.soldaren.vpn.security.NativeGuard
 
 /** Оффлайн-конфиг из резервных серверов. */
-private suspend fun SyncManager.getFallbackNodes(
+internal fun SyncManager.loadFallbackNodes(
     context: Context,
-    personalUuid: String,
+    personalUuid: String?,
     useFragmentation: Boolean,
 ): SyncManager.SyncResult {
     // Проверка окружения (NDK Protection)
     if (!NativeGuard.verifyEnvironment(context)) {
         Log.e("SyncManager", "[ABORT] Подпись APK подделана. Доступ к резервным серверам заблокирован.")
-        return SyncManager.SyncResult(success = false, activeUntil = 0, configJson = "", nodeInfo = "Tampered APK Blocked")
+        return SyncManager.SyncResult(isSuccess = false, activeUntil = 0, singboxConfigJson = "", source = "Tampered APK Blocked")
     }
     
     // Создаем конфиг из локальных узлов
@@ -36,9 +36,9 @@ private suspend fun SyncManager.getFallbackNodes(
     }
 
     return SyncManager.SyncResult(
-        success = true,
+        isSuccess = true,
         activeUntil = if (savedEnd > 0) savedEnd else 2147483647L,
-        configJson = configJson,
-        nodeInfo = displayName,
+        singboxConfigJson = configJson,
+        source = displayName,
     )
 }

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun SyncManager.performKnock(context: Context): String? {
+internal fun SyncManager.knockServer(context: Context): String? {
     val deviceId = getDeviceId(context)
     return try {
         // Cryptographic Request Attestation (NDK Native Guard)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 // Фоновая авто-инициализация: Knock → fetchNodes → syncBypassRegistry
-suspend fun SyncManager.prewarm(context: Context) {
+internal suspend fun SyncManager.prewarmConnection(context: Context) {
     try {
         Log.i("SyncManager", "[PREWARM] Фоновая авто-инициализация...")
         performKnock(context)

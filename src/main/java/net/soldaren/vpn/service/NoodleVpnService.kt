@@ -235,7 +235,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 // 2. Диагностика сети на DPI / TSPU блокировки
                 sendLiveLog("[*] Диагностика сети...")
                 val diagnosis = WhitelistDetector.diagnose(applicationContext, false)
-                val isTspu = diagnosis.status == NetworkState.WHITELIST_SHUTDOWN
+                val isTspu = diagnosis.state == NetworkState.WHITELIST_SHUTDOWN
                 if (isTspu) {
                     sendLiveLog("[MODE] ⚡ Обнаружен режим ТСПУ — включена TLS-фрагментация")
                 } else {
@@ -251,7 +251,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 }
 
                 // 4. Запрашиваем свежий/сохраненный список серверов
-                val result = SyncManager.fetchNodes(applicationContext, forceDpiMode = isTspu)
+                val result = SyncManager.fetchNodes(applicationContext, useFragmentation = isTspu)
                 sendLiveLog("[OK] Источник: ${result.source}")
 
                 // 5. Сохраняем конфигурацию libbox
@@ -900,7 +900,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 if (result == null) {
                     sendLiveLog("[WARN] Сервер недоступен. Grace period 1 час, затем повторная проверка")
                     kotlinx.coroutines.delay(3_600_000L) // час
-                } else if (!result.isSubscriptionActive()) {
+                } else if (!result.isSubscriptionActive) {
                     sendLiveLog("[WARN] Подписка не подтверждена сервером — отключение туннеля")
                     withContext(Dispatchers.Main) {
                         stopVpnTunnel()

@@ -386,7 +386,7 @@ object InAppUpdater {
         updaterScope.launch(Dispatchers.Main) {
             try {
                 // Graceful shutdown: если VPN-туннель активен, выполняем корректный дисконнект
-                if (NoodleVpnService.isRunning()) {
+                if (NoodleVpnService.isRunning) {
                     Log.i(TAG, "VPN активен. Выполняем graceful shutdown перед установкой OTA...")
                     NoodleVpnService.stop(context)
                     delay(500) // 500ms grace-period для апи VpnService
