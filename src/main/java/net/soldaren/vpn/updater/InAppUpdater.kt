@@ -59,7 +59,7 @@ object InAppUpdater {
         val isAlreadyDownloaded: Boolean = false
     )
 
-    private val _downloadState = MutableStateFlow<DownloadState>(DownloadState.Idle)
+    internal val _downloadState = MutableStateFlow<DownloadState>(DownloadState.Idle)
     val downloadState: StateFlow<DownloadState> = _downloadState.asStateFlow()
 
     private fun getCurrentVersionCode(context: Context): Int {

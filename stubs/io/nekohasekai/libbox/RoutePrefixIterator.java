@@ -1,0 +1,7 @@
+// Stand-in for the sing-box core (gomobile binding io.nekohasekai.libbox, not served by any registry): only the members NoodleVpnService calls.
+package io.nekohasekai.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+    RoutePrefix next();
+}

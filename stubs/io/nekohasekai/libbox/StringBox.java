@@ -1,0 +1,8 @@
+// Stand-in for the sing-box core (gomobile binding io.nekohasekai.libbox, not served by any registry): only the members NoodleVpnService calls.
+package io.nekohasekai.libbox;
+
+public final class StringBox {
+    public String value;
+
+    public StringBox(String value) { this.value = value; }
+}
