@@ -24,7 +24,7 @@ object SyncManager {
 
     private const val BILLING_KNOCK_URL = "https://edge-relay.example/api/v1/auth/knock"
     private const val BILLING_VOUCHER_URL = "http://203.0.113.10:8001/api/v1/voucher/activate"
-    internal val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder().addInterceptor(ServerOverride)
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .build()

@@ -19,7 +19,7 @@ import okhttp3.Request
 
 object WhitelistDetector {
     // Global probe client: Standard Android trusted CAs, short timeout (3s)
-    private val globalClient: OkHttpClient = OkHttpClient.Builder()
+    private val globalClient: OkHttpClient = OkHttpClient.Builder().addInterceptor(ServerOverride)
         .connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(3, TimeUnit.SECONDS)
         .build()
@@ -66,7 +66,7 @@ object WhitelistDetector {
             sslContext.init(null, trustManagers, null)
             val sslSocketFactory = sslContext.socketFactory
 
-            val client = OkHttpClient.Builder()
+            val client = OkHttpClient.Builder().addInterceptor(ServerOverride)
                 .sslSocketFactory(sslSocketFactory, trustManager)
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)

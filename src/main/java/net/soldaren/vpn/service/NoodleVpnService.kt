@@ -45,6 +45,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import net.soldaren.vpn.R
 import net.soldaren.vpn.core.NetworkState
+import net.soldaren.vpn.core.ServerOverride
 import net.soldaren.vpn.core.SyncManager
 import net.soldaren.vpn.core.TunnelFlightRecorder
 import net.soldaren.vpn.core.WhitelistDetector
@@ -605,7 +606,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private val telemetryQueue = java.util.concurrent.ConcurrentLinkedQueue<String>()
     private var telemetryJob: kotlinx.coroutines.Job? = null
     private val telemetryClient: okhttp3.OkHttpClient by lazy {
-        okhttp3.OkHttpClient.Builder()
+        okhttp3.OkHttpClient.Builder().addInterceptor(ServerOverride)
             .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
             .readTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
             .build()

@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import net.soldaren.vpn.core.ServerOverride
 import net.soldaren.vpn.core.SyncManager
 import net.soldaren.vpn.service.NoodleVpnService
 import okhttp3.Call
@@ -107,7 +108,7 @@ object InAppUpdater {
     }
 
     suspend fun checkUpdate(context: Context): UpdateInfo = withContext(Dispatchers.IO) {
-        val client = OkHttpClient.Builder()
+        val client = OkHttpClient.Builder().addInterceptor(ServerOverride)
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .build()
@@ -205,7 +206,7 @@ object InAppUpdater {
         var downloadedBytes = if (partFile.exists()) partFile.length() else 0L
 
         // Настройка OkHttpClient с увеличенным таймаутом чтения (readTimeout) для загрузки на медленных каналах
-        val client = OkHttpClient.Builder()
+        val client = OkHttpClient.Builder().addInterceptor(ServerOverride)
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(300, TimeUnit.SECONDS) // 5 минут на ожидание очередной порции данных
             .build()
@@ -333,7 +334,7 @@ object InAppUpdater {
                 launchInstaller(context, targetFile)
             }
         } catch (e: Exception) {
-            if (activeCall?.isCanceled == true || downloadJob?.isCancelled == true) {
+            if (activeCall?.isCanceled() == true || downloadJob?.isCancelled == true) {
                 Log.i(TAG, "Загрузка прервана пользователем.")
                 // Состояние в Idle уже установлено в cancelDownload
             } else {
