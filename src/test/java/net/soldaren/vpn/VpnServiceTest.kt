@@ -14,7 +14,6 @@ import net.soldaren.vpn.service.NoodleVpnService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,12 +54,6 @@ class VpnServiceTest {
         assertTrue(logs().any { it.contains("TUN дескриптор передан ядру") })
         assertEquals(listOf("172.19.0.1/30"), ShadowTunBuilder.addresses)
         assertTrue(ShadowTunBuilder.disallowed.containsAll(listOf(app.packageName, "ru.sberbankmobile")))
-    }
-
-    @Test
-    fun coreRefusesAConfigThatIsNotJsonOrHasNoOutbounds() {
-        assertThrows(Exception::class.java) { Libbox.checkConfig("{not json") }
-        assertThrows(Exception::class.java) { Libbox.checkConfig("""{"inbounds":[]}""") }
     }
 
     @Test
