@@ -59,6 +59,12 @@ class RulesTest {
     }
 
     @Test
+    fun relayConfigSniffsTheHostnameBeforeItsDomainRules() {
+        val rules = JSONObject(SingBoxConfigBuilder.build(selectedNodeId = "auto")).getJSONObject("route").getJSONArray("rules")
+        assertEquals("sniff", rules.getJSONObject(0).optString("action"))
+    }
+
+    @Test
     fun paymentRegistryKeepsAKnownDefaultAndEncodesThePlanTitle() {
         assertEquals("crystalpay", PaymentProviderRegistry.getActiveProvider().id)
         PaymentProviderRegistry.setDefaultProvider("nope")

@@ -9,6 +9,7 @@ import net.soldaren.vpn.updater.InAppUpdater
 import net.soldaren.vpn.updater.InstallReceiver
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +26,7 @@ class UpdaterTest {
     @get:Rule val local = LocalServer()
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val apk = "not really an apk".toByteArray()
+    private val apkSha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
 
     private fun serve(sha256: String) {
         local.reply = { request ->
@@ -47,7 +50,7 @@ class UpdaterTest {
 
     @Test
     fun verifiedDownloadIsInstalledThroughASessionThatReachesInstallReceiver() {
-        serve(MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+        serve(apkSha)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val info = runBlocking { InAppUpdater.checkUpdate(app) }
         assertTrue(info.hasUpdate)
@@ -85,5 +88,17 @@ class UpdaterTest {
         InAppUpdater.startDownload(app, info)
         waitFor { InAppUpdater.downloadState.value is InAppUpdater.DownloadState.Error }
         assertEquals("Хеш файла не совпадает", (InAppUpdater.downloadState.value as InAppUpdater.DownloadState.Error).message)
+    }
+
+    @Test
+    fun resumeRefusedWith416DownloadsTheWholeFileAgain() {
+        InAppUpdater.cancelDownload(app)
+        serve(apkSha)
+        val whole = local.reply
+        local.reply = { if (it.getHeader("Range") != null) local.json("range not satisfiable", 416) else whole(it) }
+        File(app.cacheDir, "noodle-update.apk.part").writeText("stale part, longer than the file")
+        InAppUpdater.startDownload(app, runBlocking { InAppUpdater.checkUpdate(app) })
+        waitFor { InAppUpdater.downloadState.value.let { it is InAppUpdater.DownloadState.ReadyToInstall || it is InAppUpdater.DownloadState.Error } }
+        assertArrayEquals(apk, (InAppUpdater.downloadState.value as InAppUpdater.DownloadState.ReadyToInstall).apkFile.readBytes())
     }
 }

@@ -14,7 +14,7 @@ internal class BypassRegistrySyncer(private val context: Context) {
 
     suspend operator fun invoke(): Int {
         val bypassUrls = listOf(
-            "http://203.0.113.20:8080/api/v1/bypass_packages.json",
+            "https://203.0.113.20:8080/api/v1/bypass_packages.json",
             "https://relay.example/api/v1/bypass_packages.json"
         )
 

@@ -22,7 +22,7 @@ internal class BypassReportSubmitter(
 
         val deviceId = SyncManager.getDeviceId(context)
         val reportUrls = listOf(
-            "http://203.0.113.20:8080/api/v1/report/bypass",
+            "https://203.0.113.20:8080/api/v1/report/bypass",
             "https://relay.example/api/v1/report/bypass"
         )
 

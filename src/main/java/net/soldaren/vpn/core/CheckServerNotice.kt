@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal fun SyncManager.fetchServerNotice(context: Context): SyncManager.ServerNotice? {
     val deviceId = getDeviceId(context)
-    val url = "http://203.0.113.20:8080/api/v1/messages?device_id=$deviceId"
+    val url = "https://203.0.113.20:8080/api/v1/messages?device_id=$deviceId"
 
     return try {
         val request = Request.Builder().url(url).build()

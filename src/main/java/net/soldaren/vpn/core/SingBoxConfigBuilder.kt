@@ -301,6 +301,7 @@ object SingBoxConfigBuilder {
         route.put("default_domain_resolver", "local-dns")
         
         val routeRules = JSONArray().apply {
+            put(JSONObject().apply { put("action", "sniff") })
             put(JSONObject().apply { put("protocol", "dns"); put("action", "hijack-dns") })
             put(JSONObject().apply { put("port", 53); put("action", "hijack-dns") })
             put(JSONObject().apply { put("port", 853); put("action", "reject") }) 

@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -132,6 +133,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private var lastActiveNetwork: Network? = null
     private var screenStateReceiver: BroadcastReceiver? = null
     private var healthProbeJob: Job? = null
+    private var startJob: Job? = null
 
     // Idle Power Locks Manager
     private val powerLockManager: PowerLockManager by lazy { PowerLockManager(this) }
@@ -231,7 +233,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // Android Doze Exemption при создании foreground service
         requestBatteryExemption()
 
-        serviceScope.launch {
+        startJob = serviceScope.launch {
             try {
                 // 2. Диагностика сети на DPI / TSPU блокировки
                 sendLiveLog("[*] Диагностика сети...")
@@ -282,6 +284,12 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 sendLiveLog("[*] Запуск сервиса туннелирования...")
                 commandServer?.startOrReloadService(result.singboxConfigJson, OverrideOptions())
 
+                // Отключили во время запуска: снимаем то, что успело подняться после остановки
+                if (!isActive) {
+                    stopVpnTunnel("USER_DISCONNECT", "остановка во время запуска")
+                    return@launch
+                }
+
                 running = true
                 
                 // Интеграция Idle Power Locks
@@ -306,6 +314,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 // Периодическая re-validation подписки в фоне
                 startRevalidationLoop()
             } catch (e: Exception) {
+                if (!isActive) return@launch // туннель уже остановлен во время запуска
                 sendLiveLog("[ERR] Сбой: ${e.message}")
                 stopVpnTunnel("START_EXCEPTION", e.message ?: "исключение старта")
             }
@@ -340,6 +349,8 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         stopTunnelWatchdog()
         healthProbeJob?.cancel()
         healthProbeJob = null
+        startJob?.cancel()
+        startJob = null
         revalidationJob?.cancel()
         revalidationJob = null
         
@@ -681,7 +692,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             for (m in batch) logsArray.put(m)
             json.put("logs", logsArray)
             
-            val url = "http://203.0.113.10:8080/api/v1/telemetry/log"
+            val url = "https://203.0.113.10:8080/api/v1/telemetry/log"
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val request = okhttp3.Request.Builder()
                 .url(url)

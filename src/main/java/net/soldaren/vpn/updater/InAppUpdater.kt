@@ -35,7 +35,7 @@ object InAppUpdater {
 
     private const val TAG = "InAppUpdater"
     private val UPDATE_MANIFEST_MIRRORS = listOf(
-        "http://203.0.113.22:8080/api/v1/update/version",
+        "https://203.0.113.22:8080/api/v1/update/version",
         "https://update-mirror.example/api/v1/update/version"
     )
     private const val NOTIFICATION_CHANNEL_ID = "noodle_ota_updates"
@@ -197,13 +197,13 @@ object InAppUpdater {
         _downloadState.value = DownloadState.Idle
     }
 
-    private suspend fun executeDownload(context: Context, updateInfo: UpdateInfo) = withContext(Dispatchers.IO) {
+    private suspend fun executeDownload(context: Context, updateInfo: UpdateInfo): Unit = withContext(Dispatchers.IO) {
         createNotificationChannel(context)
 
         val partFile = File(context.cacheDir, "noodle-update.apk.part")
         val targetFile = File(context.cacheDir, "noodle-update.apk")
 
-        var downloadedBytes = if (partFile.exists()) partFile.length() else 0L
+        val downloadedBytes = if (partFile.exists()) partFile.length() else 0L
 
         // Настройка OkHttpClient с увеличенным таймаутом чтения (readTimeout) для загрузки на медленных каналах
         val client = OkHttpClient.Builder().addInterceptor(ServerOverride)
@@ -233,9 +233,9 @@ object InAppUpdater {
                 val isSuccess = code == 200 || code == 206
 
                 if (!isSuccess) {
-                    if (code == 416) { // Range Not Satisfiable -> Сбрасываем ресум и качаем с нуля
+                    if (code == 416 && downloadedBytes > 0) { // Range Not Satisfiable -> Сбрасываем ресум и качаем с нуля
                         partFile.delete()
-                        downloadedBytes = 0L
+                        return@use executeDownload(context, updateInfo)
                     } else {
                         Log.e(TAG, "Сервер вернул ошибку: HTTP $code")
                         _downloadState.value = DownloadState.Error("Ошибка HTTP $code")
@@ -422,33 +422,37 @@ object InAppUpdater {
 
                     val sessionId = packageInstaller.createSession(params)
                     val session = packageInstaller.openSession(sessionId)
-
-                    session.openWrite("noodle_update", 0, destination.length()).use { sessionStream ->
-                        destination.inputStream().use { fileStream ->
-                            fileStream.copyTo(sessionStream)
+                    try {
+                        session.openWrite("noodle_update", 0, destination.length()).use { sessionStream ->
+                            destination.inputStream().use { fileStream ->
+                                fileStream.copyTo(sessionStream)
+                            }
                         }
-                    }
 
-                    // Готовим обработчик статуса установки
-                    val intent = android.content.Intent(context, InstallReceiver::class.java).apply {
-                        action = "net.soldaren.vpn.INSTALL_COMPLETE"
-                        `package` = context.packageName
-                    }
-
-                    val pendingIntent = android.app.PendingIntent.getBroadcast(
-                        context,
-                        sessionId,
-                        intent,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
-                        } else {
-                            android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                        // Готовим обработчик статуса установки
+                        val intent = android.content.Intent(context, InstallReceiver::class.java).apply {
+                            action = "net.soldaren.vpn.INSTALL_COMPLETE"
+                            `package` = context.packageName
                         }
-                    )
 
-                    Log.i(TAG, "Коммит сессии PackageInstaller (sessionId=$sessionId)...")
-                    session.commit(pendingIntent.intentSender)
-                    session.close()
+                        val pendingIntent = android.app.PendingIntent.getBroadcast(
+                            context,
+                            sessionId,
+                            intent,
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
+                            } else {
+                                android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                            }
+                        )
+
+                        Log.i(TAG, "Коммит сессии PackageInstaller (sessionId=$sessionId)...")
+                        session.commit(pendingIntent.intentSender)
+                        session.close()
+                    } catch (e: Exception) {
+                        session.abandon() // недописанная сессия не остаётся открытой
+                        throw e
+                    }
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Сбой Session API (${e.message}), переход на fallback ACTION_VIEW")
