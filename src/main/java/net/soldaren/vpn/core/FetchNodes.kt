@@ -6,15 +6,14 @@ import android.content.Context
  * Генерирует sing-box конфигурацию для выбранного узла и сохраняет её.
  */
 internal fun SyncManager.fetchNodesOnIo(context: Context, useFragmentation: Boolean): SyncManager.SyncResult {
-    val nodeIp = getSelectedNode(context)
-    val savedUuid = getSavedPersonalUuid(context)
-    val uuid = savedUuid ?: "00000000-0000-0000-0000-000000000000"
+    val selectedNodeId = getSelectedNode(context)
+    val uuid = getSavedPersonalUuid(context) ?: SingBoxConfigBuilder.DEFAULT_RELAY_UUID
     val mode = getRoutingMode(context)
     val deviceId = getDeviceId(context)
 
     val jsonConfig = SingBoxConfigBuilder.build(
         routingMode = mode,
-        selectedNodeId = nodeIp,
+        selectedNodeId = selectedNodeId,
         personalUuid = uuid,
         useFragmentation = useFragmentation,
         deviceId = deviceId
@@ -23,7 +22,7 @@ internal fun SyncManager.fetchNodesOnIo(context: Context, useFragmentation: Bool
     val nodeName = if (mode == SyncManager.RoutingMode.DIRECT_FOREIGN) {
         "🇸🇪 Швеция (Прямой)"
     } else {
-        "🛡️ РФ-Релей: ${getNodeDisplayName(nodeIp)}"
+        "🛡️ РФ-Релей: ${getNodeDisplayName(selectedNodeId)}"
     }
 
     val voucher = getSavedVoucher(context)
