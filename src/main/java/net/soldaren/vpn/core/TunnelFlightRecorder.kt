@@ -123,8 +123,7 @@ object TunnelFlightRecorder {
       val sentinelFile = File(context.filesDir, SENTINEL_FILE_NAME)
       if (!sentinelFile.exists()) return
 
-      val existingJsonStr = sentinelFile.readText(Charsets.UTF_8)
-      val json = JSONObject(existingJsonStr)
+      val json = JSONObject(sentinelFile.readText(Charsets.UTF_8))
 
       // Если тоннель уже выключен чистым путем — прекращаем хартбит
       if (!json.optBoolean("is_running", false)) {
@@ -177,7 +176,7 @@ object TunnelFlightRecorder {
       sentinelFile.writeText(json.toString(), Charsets.UTF_8)
 
       // Человекочитаемая причина для лога
-      val human_reason = when (reason) {
+      val humanReason = when (reason) {
         DisconnectReason.USER_ACTION -> "Пользователь нажал «Отключить»"
         DisconnectReason.SECURITY_BLOCKED -> "Блокировка системы безопасности"
         DisconnectReason.SUBSCRIPTION_EXPIRED -> "Истек срок подписки"
@@ -191,7 +190,7 @@ object TunnelFlightRecorder {
       }
 
       // The "[SESSION:" prefix makes log() write this line to disk.
-      log(context, "[SESSION: STOP] Штатная остановка: $human_reason ($detail)")
+      log(context, "[SESSION: STOP] Штатная остановка: $humanReason ($detail)")
     } catch (e: Exception) {
       // Defensive
     }
