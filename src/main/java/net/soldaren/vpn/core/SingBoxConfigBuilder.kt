@@ -395,8 +395,7 @@ object SingBoxConfigBuilder {
     }
 
     private fun createRelayOutbound(tag: String, server: String, port: Int, sni: String, pubKey: String, shortId: String, fragment: Boolean, uuid: String): JSONObject {
-        val outbound = JSONObject()
-        outbound.apply {
+        return JSONObject().apply {
             put("type", "vless")
             put("tag", tag)
             put("server", server)
@@ -424,7 +423,6 @@ object SingBoxConfigBuilder {
                 }
             })
         }
-        return outbound
     }
 
     /**
