@@ -23,7 +23,7 @@ class UpdateStateCollector(private val activity: MainActivity) : FlowCollector<I
                     
                     // The banner stays shown only while currentUpdateInfo reports an update. With
                     // no info, or no update, Idle hides it completely.
-                    if (activity.currentUpdateInfo != null && activity.currentUpdateInfo!!.hasUpdate) {
+                    if (activity.currentUpdateInfo?.hasUpdate == true) {
                         activity.layoutUpdateBanner.visibility = View.VISIBLE
                         activity.tvUpdateBannerTitle.text = "Доступно обновление v${activity.currentUpdateInfo?.latestVersion}"
                         activity.tvUpdateBannerSubtitle.text = "Нажмите для быстрой установки"
