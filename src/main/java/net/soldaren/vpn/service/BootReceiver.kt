@@ -26,7 +26,7 @@ class BootReceiver : BroadcastReceiver() {
         if (!wasConnected) return
 
         val connectIntent = Intent(context, NoodleVpnService::class.java).apply {
-            action = "net.soldaren.vpn.CONNECT"
+            action = NoodleVpnService.ACTION_CONNECT
         }
         try {
             // Any start failure is swallowed, so the receiver does not crash at boot.

@@ -881,9 +881,9 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     // ─── State Persistence ───
     private fun saveConnectionState(isConnected: Boolean) {
         try {
-            getSharedPreferences("noodle_vpn_state", Context.MODE_PRIVATE)
+            getSharedPreferences(BootReceiver.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("was_connected", isConnected)
+                .putBoolean(BootReceiver.KEY_WAS_CONNECTED, isConnected)
                 .apply()
         } catch (e: Exception) {}
     }

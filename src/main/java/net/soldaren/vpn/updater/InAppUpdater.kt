@@ -431,7 +431,7 @@ object InAppUpdater {
 
                         // Готовим обработчик статуса установки
                         val intent = android.content.Intent(context, InstallReceiver::class.java).apply {
-                            action = "net.soldaren.vpn.INSTALL_COMPLETE"
+                            action = InstallReceiver.ACTION_INSTALL_COMPLETE
                             `package` = context.packageName
                         }
 
