@@ -324,7 +324,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     /**
      * Flight Recorder heartbeat — раз в 15 секунд записывает heartbeat в черный ящик.
      */
-    private var flightRecorderHeartbeatJob: kotlinx.coroutines.Job? = null
+    private var flightRecorderHeartbeatJob: Job? = null
     private fun startFlightRecorderHeartbeat() {
         flightRecorderHeartbeatJob?.cancel()
         flightRecorderHeartbeatJob = serviceScope.launch {
@@ -615,7 +615,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
     // Отправка логов телеметрии на сервер (с пакетной буферизацией)
     private val telemetryQueue = java.util.concurrent.ConcurrentLinkedQueue<String>()
-    private var telemetryJob: kotlinx.coroutines.Job? = null
+    private var telemetryJob: Job? = null
     private val telemetryClient: okhttp3.OkHttpClient by lazy {
         okhttp3.OkHttpClient.Builder().addInterceptor(ServerOverride)
             .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
@@ -840,7 +840,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     // ─── Tunnel Watchdog ───
-    private var watchdogJob: kotlinx.coroutines.Job? = null
+    private var watchdogJob: Job? = null
 
     private fun startTunnelWatchdog() {
         watchdogJob?.cancel()
@@ -889,7 +889,7 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     // ─── Background Subscription Re-Validation ───
-    private var revalidationJob: kotlinx.coroutines.Job? = null
+    private var revalidationJob: Job? = null
 
     private fun startRevalidationLoop() {
         revalidationJob?.cancel()
