@@ -53,7 +53,6 @@ import net.soldaren.vpn.core.WhitelistDetector
 import net.soldaren.vpn.security.SecurityGuard
 import net.soldaren.vpn.ui.MainActivity
 
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -693,10 +692,9 @@ class NoodleVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             json.put("logs", logsArray)
             
             val url = "https://203.0.113.10:8080/api/v1/telemetry/log"
-            val mediaType = "application/json; charset=utf-8".toMediaType()
             val request = okhttp3.Request.Builder()
                 .url(url)
-                .post(json.toString().toRequestBody(mediaType))
+                .post(json.toString().toRequestBody(SyncManager.JSON_MEDIA))
                 .build()
                 
             telemetryClient.newCall(request).execute().close()
