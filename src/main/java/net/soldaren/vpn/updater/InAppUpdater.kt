@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import net.soldaren.vpn.core.ServerOverride
 import net.soldaren.vpn.core.SyncManager
+import net.soldaren.vpn.core.joinToLowerHex
 import net.soldaren.vpn.service.NoodleVpnService
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -91,8 +92,7 @@ object InAppUpdater {
                     digest.update(buffer, 0, bytesRead)
                 }
             }
-            val hashBytes = digest.digest()
-            val currentHash = hashBytes.joinToString("") { "%02x".format(it) }
+            val currentHash = digest.digest().joinToLowerHex()
 
             if (currentHash.equals(expectedSha256, ignoreCase = true)) {
                 cachedFile
@@ -301,8 +301,7 @@ object InAppUpdater {
                             digest.update(buffer, 0, bytesRead)
                         }
                     }
-                    val hashBytes = digest.digest()
-                    val downloadedHash = hashBytes.joinToString("") { "%02x".format(it) }
+                    val downloadedHash = digest.digest().joinToLowerHex()
 
                     Log.i(TAG, "Сверка SHA-256: скачано=$downloadedHash, ожидалось=${updateInfo.sha256}")
 
